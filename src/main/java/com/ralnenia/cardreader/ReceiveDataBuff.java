@@ -21,8 +21,7 @@ public class ReceiveDataBuff
 
     public boolean CanBuff(int len)
     {
-        // Strict test leaves one byte unused: size 64 with count 60 accepts len 3 but rejects 4.
-        if (buffSize - this.count > len)
+        if (buffSize - this.count >= len)
             return true;
         else
             return false;

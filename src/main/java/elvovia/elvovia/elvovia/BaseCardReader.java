@@ -820,10 +820,10 @@ public abstract class BaseCardReader {
 					if (EnumCardType.valueOf(x01) == EnumCardType.NRIC
 							&& x02 == 0x00) {
 						// The NRIC payload follows the 5-byte header in the same buffer. It must
-						// be over 100 bytes, which matches the minimum in validData. Otherwise the
-						// buffer is kept so more bytes can join it.
+						// be at least 100 bytes, which matches the minimum in validData. Otherwise
+						// the buffer is kept so more bytes can join it.
 						int rl0 = buffDataLen - 5;
-						if (rl0 > 100) {
+						if (rl0 >= 100) {
 							byte r[] = new byte[rl0];
 							System.arraycopy(buffData, 5, r, 0, rl0);
 							if (parseNRICData(r)) {
