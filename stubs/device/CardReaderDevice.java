@@ -94,8 +94,7 @@ public class CardReaderDevice {
 		cardType = 1;
 		frames.add(frame(uid, 1, 1));
 		frames.add(frame(new byte[0], 2, 0));
-		// A 256-byte text block: spaces in UTF-16LE, the ID number at byte 122 (character 61).
-		byte[] text = String.format("%61s%-67s", "", idNumber).getBytes(StandardCharsets.UTF_16LE);
+		byte[] text = idCardText(idNumber);
 		int total = (text.length + 254) / 255;
 		for (int i = 0; i < total; i++) {
 			byte[] part = Arrays.copyOfRange(text, i * 255, Math.min(text.length, (i + 1) * 255));
@@ -116,6 +115,11 @@ public class CardReaderDevice {
 	public void removeCard() {
 		cardType = 0;
 		frames.add(frame(new byte[0], 3, 0));
+	}
+
+	// A 256-byte text block: spaces in UTF-16LE, the ID number at byte 122 (character 61).
+	public static byte[] idCardText(String idNumber) {
+		return String.format("%61s%-67s", "", idNumber).getBytes(StandardCharsets.UTF_16LE);
 	}
 
 	// A0 A0, the header bytes given, the payload's length, the payload; the tests build chunks with it.

@@ -1,6 +1,7 @@
 package elvovia.elvovia.elvovia;
 
 import static device.CardReaderDevice.frame;
+import static device.CardReaderDevice.idCardText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,7 +138,7 @@ public class SerialCardReaderTest {
 	public void badIdDataGivesNoReadOk() throws Exception {
 		byte[] finished = frame(new byte[0], 4, 1);
 		// The text block in sub-packets 1 and 3 of 2: the skipped number drops it.
-		byte[] text = String.format("%61s%-67s", "", ID).getBytes(StandardCharsets.UTF_16LE);
+		byte[] text = idCardText(ID);
 		byte[] first = frame(Arrays.copyOfRange(text, 0, 128), 5, 1, 2);
 		byte[] third = frame(Arrays.copyOfRange(text, 128, 256), 5, 3, 2);
 		reader.filteData2(first, first.length);
