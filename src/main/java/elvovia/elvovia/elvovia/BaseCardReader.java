@@ -71,7 +71,8 @@ public abstract class BaseCardReader {
 
 		int subCnt = 0;
 
-		while (true) {
+		// Stops a header that runs past the end of the input.
+		while ((ptr + 6) <= data.length) {
 			int a = byteToInt(data[ptr++]);
 			int b = byteToInt(data[ptr++]);
 			int c = byteToInt(data[ptr++]);
@@ -106,7 +107,7 @@ public abstract class BaseCardReader {
 				return null;
 			}
 		}
-
+		return null;
 	}
 
 	/**
@@ -460,7 +461,7 @@ public abstract class BaseCardReader {
 				EnumCardType ct = EnumCardType.valueOf(byteToInt(readData[3]));
 				if (ct != EnumCardType.NONE) {
 					curCardInfol = null;
-					int tlen = byteToInt(readData[4]);
+					int tlen = len > 4 ? byteToInt(readData[4]) : 0;
 					// A card ID must be under 12 bytes here. A longer length byte keeps the chunk
 					// as data.
 					if (tlen < 12 && (tlen + 5) <= len) {
@@ -537,6 +538,14 @@ public abstract class BaseCardReader {
 							mOnReceiveDataListener.OnReceiverData(
 									EnumReaderEventType.FIRMEWARE_VERSION, c0);
 						}
+						receiveDataBuff.clear();
+
+						int rl0 = len - tlen - 5;
+						if (rl0 > 0) {
+							byte r[] = new byte[rl0];
+							System.arraycopy(readData, tlen + 5, r, 0, rl0);
+							filteData(r, rl0);
+						}
 					} else {
 						receiveDataBuff.append(readData, len);
 					}
@@ -548,7 +557,7 @@ public abstract class BaseCardReader {
 				curReceiveMode = 1;
 				EnumCardType ct0 = EnumCardType.valueOf(byteToInt(readData[3]));
 				if (ct0 != EnumCardType.NONE) {
-					int tlen = byteToInt(readData[4]);
+					int tlen = len > 4 ? byteToInt(readData[4]) : 0;
 					if ((tlen + 5) <= len && tlen > 0) {
 						CardInfol c0 = new CardInfol(ct0);
 						byte[] t0 = new byte[tlen];
@@ -653,6 +662,9 @@ public abstract class BaseCardReader {
 			// checked again each time until a full passport frame is at its start.
 			if (curReceiveMode == 1) {
 				byte[] buffData = receiveDataBuff.getData();
+				if (buffData.length < 5) {
+					return;
+				}
 				a = byteToInt(buffData[0]);
 				b = byteToInt(buffData[1]);
 				c = byteToInt(buffData[2]);

@@ -132,6 +132,22 @@ public class SerialCardReaderTest {
 		assertTrue(events.isEmpty());
 		reader.filteData(rest, rest.length);
 		assertEquals("01020304", next(EnumReaderEventType.CARD_FOUND).CardId);
+
+		// Split after the first 4 bytes, then in passport mode after the first 3.
+		feedSplit(frame(new byte[] { 0x0A }, 1, 2), 4);
+		assertEquals("0A", next(EnumReaderEventType.CARD_FOUND).CardId);
+		byte[] passport = frame(new byte[] { 'P', '<' }, 6, 2);
+		reader.mOnReceiveDataListener = listener;
+		for (int at : new int[] { 4, 3 }) {
+			feedSplit(passport, at);
+			assertArrayEquals(new byte[] { 'P', '<' },
+					next(EnumReaderEventType.CARD_PASSPORT_DATA).SourceData);
+		}
+	}
+
+	private void feedSplit(byte[] frame, int at) {
+		reader.filteData2(Arrays.copyOf(frame, at), at);
+		reader.filteData2(Arrays.copyOfRange(frame, at, frame.length), frame.length - at);
 	}
 
 	@Test
@@ -143,6 +159,14 @@ public class SerialCardReaderTest {
 		byte[] third = frame(Arrays.copyOfRange(text, 128, 256), 5, 3, 2);
 		reader.filteData2(first, first.length);
 		reader.filteData2(third, third.length);
+		reader.filteData2(finished, finished.length);
+		assertTrue(events.isEmpty());
+
+		// A total of 3 with only two sub-packets sent.
+		byte[] second = frame(Arrays.copyOfRange(text, 128, 256), 5, 2, 3);
+		first[4] = 3;
+		reader.filteData2(first, first.length);
+		reader.filteData2(second, second.length);
 		reader.filteData2(finished, finished.length);
 		assertTrue(events.isEmpty());
 
