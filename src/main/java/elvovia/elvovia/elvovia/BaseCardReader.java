@@ -96,8 +96,7 @@ public abstract class BaseCardReader {
 				// Returns once the packet numbered total is joined. Any bytes after it are
 				// ignored.
 				if (subCnt >= total) {
-					byte[] out = buff.getData();
-					return out;
+					return buff.getData();
 				} else {
 					ptr += dl;
 					continue;
